@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -14,6 +15,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.preference.PreferenceScreen;
 import android.service.wallpaper.WallpaperService;
 import android.util.DisplayMetrics;
 import android.view.MotionEvent;
@@ -27,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -243,9 +246,6 @@ public class Xperia_HD_WallpaperServiceTest {
 		assertEquals(7, (int) ReflectionHelpers.getField(engine, "amount"));
 		assertEquals(2, (int) ReflectionHelpers.getField(engine, "amount2"));
 		assertTrue(ReflectionHelpers.<Boolean>getField(engine, "soundplay"));
-		pref.edit().putString("paper_background", "3").commit();
-		frames(2);
-		assertEquals(BG4, holder.screen.getPixel(0, holder.screen.getHeight() - 1));
 		assertFalse(bubbles().isEmpty());
 		pref.edit().putString("love_color", "1").commit();
 		assertTrue(bubbles().isEmpty());
@@ -259,5 +259,24 @@ public class Xperia_HD_WallpaperServiceTest {
 		int count = frameCount();
 		frames(50);
 		assertEquals(count, frameCount());
+	}
+
+	@Test
+	public void settingsScreenShowsTheValuesAndStoresAChoiceThatTheEngineFollows() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("leaf_number", "101").commit();
+		start();
+		Xperia_HD_Settings settings = Robolectric.buildActivity(Xperia_HD_Settings.class).setup().get();
+		PreferenceScreen screen = settings.getPreferenceScreen();
+		assertEquals(5, screen.getPreferenceCount());
+		assertEquals("101", screen.findPreference("leaf_number").getSummary());
+		// the user opens the first preference, the background, and picks its fourth entry
+		shadowOf(settings.getListView()).performItemClick(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(3);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("3", pref.getString("paper_background", null));
+		frames(2);
+		assertEquals(BG4, holder.screen.getPixel(0, holder.screen.getHeight() - 1));
 	}
 }
