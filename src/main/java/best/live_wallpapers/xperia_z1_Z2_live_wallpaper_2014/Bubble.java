@@ -19,7 +19,7 @@ public class Bubble {
 	private float y;
 	private int speed;
 	private boolean touched;
-	private Random rand = new Random();
+	private static final Random rand = new Random();
 
 	public Bubble(Bitmap bitmap, int heightOfCanvas, int widthOfCanvas) {
 		this.bitmap = bitmap;
