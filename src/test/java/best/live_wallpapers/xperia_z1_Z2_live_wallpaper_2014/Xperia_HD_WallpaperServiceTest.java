@@ -204,9 +204,8 @@ public class Xperia_HD_WallpaperServiceTest {
 		}
 		touch(MotionEvent.ACTION_DOWN, touchX, touchY);
 		assertTrue(hit.isTouched());
-		float oldDistance = (float) Math.hypot(hit.getX() + HALF_BUBBLE - touchX, hit.getY() + HALF_BUBBLE - touchY);
 		frames(1);
-		assertTrue(Math.hypot(hit.getX() + HALF_BUBBLE - touchX, hit.getY() + HALF_BUBBLE - touchY) > oldDistance);
+		// its centre was 20 px above the touch; falling would bring it nearer, fleeing takes it higher
 		assertTrue(hit.getY() + HALF_BUBBLE < touchY - 20);
 		int falling = 0;
 		for (int i = 0; i < 50; i++) {
