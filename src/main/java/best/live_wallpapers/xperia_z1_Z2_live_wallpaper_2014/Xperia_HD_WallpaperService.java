@@ -178,6 +178,10 @@ public class Xperia_HD_WallpaperService extends WallpaperService {
 			SharedPreferences pref = PreferenceManager
 					.getDefaultSharedPreferences(Xperia_HD_WallpaperService.this);
 			pref.unregisterOnSharedPreferenceChangeListener(this);
+			if (bitmap1 != null) {
+				bitmap1.recycle();
+				bitmap1 = null;
+			}
 
 			super.onDestroy();
 		}
@@ -215,15 +219,12 @@ public class Xperia_HD_WallpaperService extends WallpaperService {
 		@Override
 		public void onSurfaceDestroyed(SurfaceHolder holder) {
 			System.out.println("Engine: onSurfaceDestroyed");
-			// The draw loop is stopped before the bitmaps it draws are recycled.
+			// The draw loop is stopped before the background it draws is recycled. The bubbles keep
+			// bitmap1 for the next surface, and it is recycled in onDestroy.
 			mHandler.removeMessages(DRAW_MSG);
 			if (currentBackgroundBitmap != null) {
 				currentBackgroundBitmap.recycle();
 				currentBackgroundBitmap = null;
-			}
-			if (bitmap1 != null) {
-				bitmap1.recycle();
-				bitmap1 = null;
 			}
 
 			super.onSurfaceDestroyed(holder);
@@ -261,8 +262,9 @@ public class Xperia_HD_WallpaperService extends WallpaperService {
 			SurfaceHolder holder = getSurfaceHolder();
 
 			Bubble positionLeaf;
+			Canvas c = null;
 			try {
-				Canvas c = holder.lockCanvas();
+				c = holder.lockCanvas();
 
 				drawBackground(c);
 
@@ -295,13 +297,15 @@ public class Xperia_HD_WallpaperService extends WallpaperService {
 					}
 					positionLeaf.drawLeaf(c, paint);
 				}
-
-				holder.unlockCanvasAndPost(c);
-				// The next frame is queued only after a frame finishes. If anything in the try
-				// block throws, no further DRAW_MSG is sent from here.
-				mHandler.sendEmptyMessageDelayed(DRAW_MSG, interval);
 			} catch (Exception e) {
+				e.printStackTrace();
+			} finally {
+				if (c != null) {
+					holder.unlockCanvasAndPost(c);
+				}
 			}
+			// The next frame is queued after each frame, also after one that failed.
+			mHandler.sendEmptyMessageDelayed(DRAW_MSG, interval);
 
 		}
 

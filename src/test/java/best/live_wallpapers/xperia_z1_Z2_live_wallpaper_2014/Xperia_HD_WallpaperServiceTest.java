@@ -49,6 +49,7 @@ public class Xperia_HD_WallpaperServiceTest {
 	/** The system's part: a surface of the display's size that the engine locks and draws on. */
 	static class ScreenHolder extends BaseSurfaceHolder {
 		final Bitmap screen;
+		int failedLocks;
 
 		ScreenHolder(DisplayMetrics dm) {
 			screen = Bitmap.createBitmap(dm.widthPixels, dm.heightPixels, Bitmap.Config.ARGB_8888);
@@ -56,7 +57,7 @@ public class Xperia_HD_WallpaperServiceTest {
 
 		@Override
 		public Canvas lockCanvas() {
-			return new Canvas(screen);
+			return failedLocks-- > 0 ? null : new Canvas(screen);
 		}
 
 		@Override
@@ -251,13 +252,26 @@ public class Xperia_HD_WallpaperServiceTest {
 	}
 
 	@Test
-	public void destroyedSurfaceStopsTheFrames() {
+	public void destroyedSurfaceStopsTheFramesAndANewSurfaceDrawsBubblesAgain() {
 		start();
 		frames(5);
 		engine.onSurfaceDestroyed(holder);
 		int count = frameCount();
 		frames(50);
 		assertEquals(count, frameCount());
+		holder.screen.eraseColor(0);
+		engine.onSurfaceCreated(holder);
+		frames(50);
+		assertTrue(screenHas(GREEN));
+	}
+
+	@Test
+	public void aFrameThatCannotLockTheSurfaceLeavesTheNextFramesRunning() {
+		start();
+		holder.failedLocks = 1;
+		int count = frameCount();
+		frames(10);
+		assertTrue(frameCount() > count + 5);
 	}
 
 	@Test
