@@ -48,7 +48,7 @@ public class Xperia_HD_WallpaperService extends WallpaperService {
 	private class WallpaperEngine extends Engine implements GestureDetector.OnGestureListener,
 			SharedPreferences.OnSharedPreferenceChangeListener {
 		private ArrayList<Bubble> myleafList;
-		private Bitmap bitmap1;
+		private Bitmap bubbleBitmap;
 		private int heightOfCanvas;
 		private int widthOfCanvas;
 		private Paint paint;
@@ -56,12 +56,12 @@ public class Xperia_HD_WallpaperService extends WallpaperService {
 		private Random rand;
 		private int interval;
 		private int amount;
-		private int amount2;
+		private int movingDirection;
 		private GestureDetector detector;
 		private float touchX;
 		private float touchY;
 		private static final int DRAW_MSG = 0;
-		private String colorFlag2;
+		private String loveColorFlag;
 		private int fallingDown2;
 		private String backgroundFlag;
 		private Bitmap currentBackgroundBitmap;
@@ -126,7 +126,7 @@ public class Xperia_HD_WallpaperService extends WallpaperService {
 					Xperia_HD_WallpaperService.this.getResources(),
 					R.drawable.sparkle_stars_xperia_hd_4);
 
-			bitmap1 = BitmapFactory.decodeResource(
+			bubbleBitmap = BitmapFactory.decodeResource(
 					Xperia_HD_WallpaperService.this.getResources(),
 					R.drawable.xperia_hd_green);
 			paint = new Paint();
@@ -150,10 +150,10 @@ public class Xperia_HD_WallpaperService extends WallpaperService {
 			interval = Integer.parseInt(speedStr);
 			amount = Integer.parseInt(amountStr);
 			// 获取落下方式
-			String amountStr2 = pref.getString("leaf_moving_direction", "0");
-			amount2 = Integer.parseInt(amountStr2);
+			String movingDirectionStr = pref.getString("leaf_moving_direction", "0");
+			movingDirection = Integer.parseInt(movingDirectionStr);
 
-			colorFlag2 = pref.getString("love_color", "0");
+			loveColorFlag = pref.getString("love_color", "0");
 			// 获取设置中背景的值
 			backgroundFlag = pref.getString("paper_background", "1");
 			// 获取设置中 花花落下方式
@@ -178,9 +178,9 @@ public class Xperia_HD_WallpaperService extends WallpaperService {
 			SharedPreferences pref = PreferenceManager
 					.getDefaultSharedPreferences(Xperia_HD_WallpaperService.this);
 			pref.unregisterOnSharedPreferenceChangeListener(this);
-			if (bitmap1 != null) {
-				bitmap1.recycle();
-				bitmap1 = null;
+			if (bubbleBitmap != null) {
+				bubbleBitmap.recycle();
+				bubbleBitmap = null;
 			}
 
 			super.onDestroy();
@@ -220,7 +220,7 @@ public class Xperia_HD_WallpaperService extends WallpaperService {
 		public void onSurfaceDestroyed(SurfaceHolder holder) {
 			System.out.println("Engine: onSurfaceDestroyed");
 			// The draw loop is stopped before the background it draws is recycled. The bubbles keep
-			// bitmap1 for the next surface, and it is recycled in onDestroy.
+			// bubbleBitmap for the next surface, and it is recycled in onDestroy.
 			mHandler.removeMessages(DRAW_MSG);
 			if (currentBackgroundBitmap != null) {
 				currentBackgroundBitmap.recycle();
@@ -254,7 +254,7 @@ public class Xperia_HD_WallpaperService extends WallpaperService {
 			// wraps from 9999 to 0, and 0 is a multiple of 5, so the spawn rhythm stays even
 			// across the wrap.
 			if (count % 5 == 0 && !(myleafList.size() >= MAX_SIZE)) {
-				Bubble tempLeaf = new Bubble(bitmap1, heightOfCanvas,
+				Bubble tempLeaf = new Bubble(bubbleBitmap, heightOfCanvas,
 						widthOfCanvas);
 				myleafList.add(tempLeaf);
 
@@ -293,7 +293,7 @@ public class Xperia_HD_WallpaperService extends WallpaperService {
 						positionLeaf.handleTouched(touchX, touchY);
 
 					} else {
-						positionLeaf.handleFalling(amount2);
+						positionLeaf.handleFalling(movingDirection);
 					}
 					positionLeaf.drawLeaf(c, paint);
 				}
@@ -326,21 +326,21 @@ public class Xperia_HD_WallpaperService extends WallpaperService {
 			super.onTouchEvent(event);
 			event.getAction();
 			// every touch event spawns two particles, reusing recycled ones first
-			int countJ;
+			int recycledCount;
 			// Every touch yields exactly two particles, with recycled ones taken first. With one
 			// recycled particle, one is reused and one is created; with none, both are new.
 			if (mRecycleList.size() > 1) {
-				countJ = 2;
+				recycledCount = 2;
 			} else {
-				countJ = mRecycleList.size();
+				recycledCount = mRecycleList.size();
 			}
-			for (int i = 0; i < countJ; i++) {
+			for (int i = 0; i < recycledCount; i++) {
 				Xperia_HD_Sparkle_effect p = mRecycleList.remove(0);
 				p.init((int) event.getX(), (int) event.getY(), 225);
 				mParticleList.add(p);
 			}
 
-			for (int i = 0; i < 2 - countJ; i++) {
+			for (int i = 0; i < 2 - recycledCount; i++) {
 				mParticleList.add(new Xperia_HD_Sparkle_effect((int) event
 						.getX(), (int) event.getY()));
 			}
@@ -425,10 +425,10 @@ public class Xperia_HD_WallpaperService extends WallpaperService {
 				amount = Integer.parseInt(amountStr);
 
 			} else if (key.equals("leaf_moving_direction")) {
-				String amountStr2 = sharedPreferences.getString(key, "0");
-				amount2 = Integer.parseInt(amountStr2);
+				String movingDirectionStr = sharedPreferences.getString(key, "0");
+				movingDirection = Integer.parseInt(movingDirectionStr);
 			} else if (key.equals("love_color")) {
-				colorFlag2 = sharedPreferences.getString(key, "0");
+				loveColorFlag = sharedPreferences.getString(key, "0");
 				// A colour change empties the bubble list. New bubbles then refill it at one every
 				// fifth frame.
 				myleafList.removeAll(myleafList);

@@ -244,7 +244,7 @@ public class Xperia_HD_WallpaperServiceTest {
 		frames(20);
 		assertEquals(count + 10, frameCount());
 		assertEquals(7, (int) ReflectionHelpers.getField(engine, "amount"));
-		assertEquals(2, (int) ReflectionHelpers.getField(engine, "amount2"));
+		assertEquals(2, (int) ReflectionHelpers.getField(engine, "movingDirection"));
 		assertTrue(ReflectionHelpers.<Boolean>getField(engine, "soundplay"));
 		assertFalse(bubbles().isEmpty());
 		pref.edit().putString("love_color", "1").commit();
