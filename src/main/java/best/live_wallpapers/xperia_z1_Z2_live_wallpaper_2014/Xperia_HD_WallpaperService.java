@@ -15,7 +15,6 @@ import android.util.DisplayMetrics;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
-import android.view.WindowManager;
 
 import java.util.ArrayList;
 import java.util.Random;
@@ -102,9 +101,6 @@ public class Xperia_HD_WallpaperService extends WallpaperService {
 			final DisplayMetrics dm = getResources().getDisplayMetrics();
 			mDisplayWidth = dm.widthPixels;
 			mDisplayHeight = dm.heightPixels;
-			WindowManager wm = (WindowManager) getApplicationContext()
-					.getSystemService(WINDOW_SERVICE);
-			wm.getDefaultDisplay();
 		}
 
 		@Override
@@ -156,9 +152,6 @@ public class Xperia_HD_WallpaperService extends WallpaperService {
 			loveColorFlag = pref.getString("love_color", "0");
 			// 获取设置中背景的值
 			backgroundFlag = pref.getString("paper_background", "1");
-			// 获取设置中 花花落下方式
-			String leafMovingDirectionFlag = pref.getString(
-					"leaf_moving_direction", "0");
 
 			String soundplayFlag = pref.getString("sound", "1");
 			// The value "0" turns sound on. The default "1" leaves it off.
@@ -324,8 +317,6 @@ public class Xperia_HD_WallpaperService extends WallpaperService {
 		@Override
 		public void onTouchEvent(MotionEvent event) {
 			super.onTouchEvent(event);
-			event.getAction();
-			// every touch event spawns two particles, reusing recycled ones first
 			int recycledCount;
 			// Every touch yields exactly two particles, with recycled ones taken first. With one
 			// recycled particle, one is reused and one is created; with none, both are new.
@@ -345,9 +336,6 @@ public class Xperia_HD_WallpaperService extends WallpaperService {
 						.getX(), (int) event.getY()));
 			}
 
-			Point point = new Point();
-			point.x = (int) event.getX();
-			point.y = (int) event.getY();
 			detector.onTouchEvent(event);
 
 		}
