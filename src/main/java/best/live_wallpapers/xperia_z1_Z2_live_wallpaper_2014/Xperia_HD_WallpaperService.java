@@ -61,7 +61,6 @@ public class Xperia_HD_WallpaperService extends WallpaperService {
 		private float touchY;
 		private static final int DRAW_MSG = 0;
 		private String loveColorFlag;
-		private int fallingDown2;
 		private String backgroundFlag;
 		private Bitmap currentBackgroundBitmap;
 		private boolean soundplay;
